@@ -67,8 +67,8 @@ public class Example {
 			for (String key : setup.stringPropertyNames()) {
 				if (key.startsWith("inspection.")) adapter.put(key.substring("inspection.".length()), setup.getProperty(key));
 			}
-			Device device = new Device(setup.getProperty("device.label"), part, list(setup, "adapter.ipAddress").stream().findFirst().orElse(null),
-					list(setup, "adapter.serialNumber").stream().findFirst().orElse(null), setup.getProperty("adapter.type"), adapter);
+			Device device = new Device(setup.getProperty("device.label"), part, value(setup, "adapter.ipAddress"),
+					value(setup, "adapter.serialNumber"), setup.getProperty("adapter.type"), adapter);
 			if (!"false".equals(setup.getProperty("adapter.connected"))) DeviceManager.instance().connect(device);
 			Map<String, Object> sdkProperties = new HashMap<>();
 			sdkProperties.put(SecurePartProperties.SE_FIRMWARE_FOLDERS, list(setup, "sdk.seFirmwareFolders").stream()
@@ -151,6 +151,12 @@ public class Example {
 		} finally {
 			host.stop();
 		}
+	}
+
+	/** @return the setup's value, or null where it is blank or missing. */
+	private static String value(Properties setup, String key) {
+		String value = setup.getProperty(key, "").trim();
+		return value.isEmpty() ? null : value;
 	}
 
 	private static List<String> list(Properties setup, String key) {
