@@ -16,6 +16,7 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.eclipse.core.runtime.IStatus;
@@ -106,6 +107,34 @@ public class AdapterJobsTest {
 		IStatus status = AdapterUtils.upload(kit, new Path(missing.getPath()), new NullProgressMonitor());
 		assertEquals(IStatus.ERROR, status.getSeverity());
 		assertEquals(new Version(1, 3, 0, "900"), AdapterUtils.getFirmwareVersion(kit));
+	}
+
+	@Test
+	public void concurrentUploadsEachWaitForTheirOwnEnd() throws Exception {
+		Device slowKit = TestHost.kit(false, null, ADAPTER);
+		CountDownLatch started = new CountDownLatch(1);
+		CountDownLatch release = new CountDownLatch(1);
+		File image = new File(folder.getRoot(), "adapter_fw_1v4p6b1300.emz");
+		Files.writeString(image.toPath(), "stand-in");
+		CompletableFuture<Version> slow = CompletableFuture.supplyAsync(() -> {
+			AdapterUtils.upload(slowKit, new Path(image.getPath()), new NullProgressMonitor() {
+				@Override
+				public void worked(int work) {
+					started.countDown();
+					try {
+						release.await();
+					} catch (InterruptedException e) {
+						Thread.currentThread().interrupt();
+					}
+				}
+			});
+			return AdapterUtils.getFirmwareVersion(slowKit);
+		});
+		assertTrue(started.await(10, TimeUnit.SECONDS));
+		assertTrue(upload(TestHost.kit(false, null, ADAPTER), image.getName()).isOK());
+		Thread.sleep(500);
+		release.countDown();
+		assertEquals(new Version(1, 4, 6, "1300"), slow.get(10, TimeUnit.SECONDS));
 	}
 
 	@Test

@@ -195,13 +195,13 @@ public class AdapterUtils {
 
 
     private static final Object uploadLockObj = new Object();
-    private static Boolean uploadComplete = false;
 
     /**
      * Run adapter pack function to upload firmware.
      */
     public static IStatus upload(IDevice device, IPath image, IProgressMonitor monitor) {
         IStatus status = null;
+        final boolean[] uploadComplete = new boolean[1];
         ProgressLineHandler lineHandler = new WstkFwUploadLineHandler(CommanderArgs.WRITE_FIRMWARE.id(), monitor);
 
         IAdapterPackFunctionFilter filter = new AdapterPackFunctionFilter(device.hardware().targetPart());
@@ -210,7 +210,6 @@ public class AdapterUtils {
         IAdapterPackFunction fn = fns.get(0);
         monitor.beginTask("Copying " + image + " to " + device.label(), 100);
         try {
-            uploadComplete = false;
             Executioner.instance().execute(fn
                     , () -> {return device == null ? "" : device.label();}
                     , CommanderArgs.makeUploadArguments(device, image.toOSString())
@@ -222,7 +221,7 @@ public class AdapterUtils {
                         @Override
                         public void endOfInput(IExecutionContext intermedValue) {
                             synchronized (uploadLockObj) {
-                                uploadComplete = true;
+                                uploadComplete[0] = true;
                             }
                             monitor.worked(100);
                             monitor.done();
@@ -230,13 +229,13 @@ public class AdapterUtils {
                     });
         } catch (Exception e) {
             synchronized (uploadLockObj) {
-                uploadComplete = true;
+                uploadComplete[0] = true;
             }
             status = Activator.reporter.newStatus(IStatus.ERROR, e.getMessage(), e);
         }
         boolean done = false;
         synchronized (uploadLockObj) {
-            done = uploadComplete;
+            done = uploadComplete[0];
         }
         // Wait until the upload function has finished
         while(!done) {
@@ -246,7 +245,7 @@ public class AdapterUtils {
                 Thread.currentThread().interrupt();
             }
             synchronized (uploadLockObj) {
-                done = uploadComplete;
+                done = uploadComplete[0];
             }
         }
 

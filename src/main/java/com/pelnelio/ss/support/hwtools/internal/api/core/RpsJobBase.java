@@ -103,7 +103,8 @@ public abstract class RpsJobBase extends Job {
      * Runs the given API pack function and waits until it completes or the timeout expires.
      * This should be run in a non-UI thread.
      * @param pm The progress monitor to update the progress bar in the UI
-     * @return the status of the commander runs.  An error status is returned if the commander output reports an error.
+     * @return the status of the commander runs.  An error status is returned if the commander output reports an error
+     * or the timeout expires first.
      */
     protected static IStatus doRun(IAdapterPackFunction fn, Map<String,Object> args, SimpleLineHandler lineHandler,
             String label, File rpsFile, boolean ignoreErrors, int progressTicks, IProgressMonitor pm, long waitTimeoutMs ) {
@@ -163,8 +164,10 @@ public abstract class RpsJobBase extends Job {
                     }
 
                     // check for a timeout
-                    if (stopWaitingTime > 0 && System.currentTimeMillis() > stopWaitingTime) {
+                    if (!done && stopWaitingTime > 0 && System.currentTimeMillis() > stopWaitingTime) {
                         done = true;
+                        status = new Status(IStatus.ERROR, "com.pelnelio.ss.support.hwtools.core",
+                                label + " did not finish within " + waitTimeoutMs + " ms");
                     }
                 }
             }
