@@ -10,6 +10,7 @@ import com.pelnelio.ss.platform.api.apack.core.model.FunctionType;
 import com.pelnelio.ss.platform.api.apack.core.model.IAdapterPackFunction;
 import com.pelnelio.ss.platform.api.apack.core.model.IAdapterPackFunctionFilter;
 import com.pelnelio.ss.platform.api.device.core.IDevice;
+import com.pelnelio.ss.support.hwtools.internal.core.Activator;
 
 import java.io.IOException;
 import java.text.ParseException;
@@ -163,12 +164,12 @@ public class DebugModeJob extends Job {
                     synchronized (apackFnDoneLock) {
                         complete = true;
                     }
-                    status = new Status(IStatus.ERROR, "com.pelnelio.ss.support.hwtools.core", e.getMessage());
+                    status = new Status(IStatus.ERROR, Activator.PLUGIN_ID, e.getMessage());
                 } catch (ParseException e) {
                     synchronized (apackFnDoneLock) {
                         complete = true;
                     }
-                    status = new Status(IStatus.ERROR, "com.pelnelio.ss.support.hwtools.core", e.getMessage());
+                    status = new Status(IStatus.ERROR, Activator.PLUGIN_ID, e.getMessage());
                 }
 
                 Boolean done = false;
@@ -190,7 +191,7 @@ public class DebugModeJob extends Job {
                 }
                 if (ignoreErrors == false) {
                     if (status == null && lineHandler.hasError()) {
-                        status = new Status(IStatus.ERROR, "com.pelnelio.ss.support.hwtools.core", lineHandler.getError());
+                        status = new Status(IStatus.ERROR, Activator.PLUGIN_ID, lineHandler.getError());
                     }
                 }
             }

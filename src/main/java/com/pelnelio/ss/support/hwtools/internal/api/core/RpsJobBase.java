@@ -11,6 +11,7 @@ import com.pelnelio.ss.platform.api.apack.core.model.FunctionType;
 import com.pelnelio.ss.platform.api.apack.core.model.IAdapterPackFunction;
 import com.pelnelio.ss.platform.api.apack.core.model.IAdapterPackJob;
 import com.pelnelio.ss.platform.api.apack.core.model.IAdapterPackJobCreator;
+import com.pelnelio.ss.support.hwtools.internal.core.Activator;
 
 import java.io.File;
 import java.io.IOException;
@@ -135,7 +136,7 @@ public abstract class RpsJobBase extends Job {
                 synchronized (apackFnDoneLock) {
                     complete[0] = true;
                 }
-                status = new Status(IStatus.ERROR, "com.pelnelio.ss.support.hwtools.core", e.getMessage());
+                status = new Status(IStatus.ERROR, Activator.PLUGIN_ID, e.getMessage());
             }
             // check to see if we already complete - otherwise it seems there is a race condition.
             boolean done = false;
@@ -166,7 +167,7 @@ public abstract class RpsJobBase extends Job {
                     // check for a timeout
                     if (!done && stopWaitingTime > 0 && System.currentTimeMillis() > stopWaitingTime) {
                         done = true;
-                        status = new Status(IStatus.ERROR, "com.pelnelio.ss.support.hwtools.core",
+                        status = new Status(IStatus.ERROR, Activator.PLUGIN_ID,
                                 label + " did not finish within " + waitTimeoutMs + " ms");
                     }
                 }
@@ -175,7 +176,7 @@ public abstract class RpsJobBase extends Job {
             // check the output for an error reported by the line handler
             if (!ignoreErrors && status == null) {
                 if (lineHandler.hasError()) {
-                    status = new Status(IStatus.ERROR, "com.pelnelio.ss.support.hwtools.core",
+                    status = new Status(IStatus.ERROR, Activator.PLUGIN_ID,
                             lineHandler.getError());
                 }
             }
