@@ -141,7 +141,7 @@ public class DebugModeJob extends Job {
 
             if (fn != null) {
                 monitor.beginTask(getTaskName()
-                        , -1);
+                        , IProgressMonitor.UNKNOWN);
 
                 try {
                     complete = false;

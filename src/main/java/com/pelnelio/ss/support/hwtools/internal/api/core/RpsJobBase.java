@@ -53,7 +53,7 @@ public abstract class RpsJobBase extends Job {
      * @return the number of progress ticks, or -1
      */
     protected int getProgressTicks() {
-        return -1;
+        return IProgressMonitor.UNKNOWN;
     }
 
     /**
