@@ -9,7 +9,6 @@ import com.pelnelio.ss.support.hwtools.internal.api.core.CoreFirmwareUtils;
 import com.pelnelio.ss.support.mcu.api.part.core.secure.SecurePartProperties;
 
 import java.io.File;
-import java.io.FileFilter;
 import java.util.Collection;
 import java.util.Locale;
 
@@ -148,7 +147,7 @@ public class SDKSEUtility {
 		if (seFirmwareFolders != null && seFirmwareFolders.iterator().hasNext()) {
 			IPath path = seFirmwareFolders.iterator().next();
 			File file = path.toFile();
-			File changeFiles[] = file.listFiles((FileFilter)(f) -> { return filter.accept(f); });
+			File changeFiles[] = file.listFiles((f) -> { return filter.accept(f); });
 			if (changeFiles != null && changeFiles.length > 0) {
 				changeLog = changeFiles[0];
 			}

@@ -117,7 +117,7 @@ public abstract class RpsJobBase extends Job {
             pm.beginTask(label, progressTicks);
             try {
                 RpsJobBase.execute(fn, new ExecutionContext(rpsFile), args,
-                        (ILineHandler) lineHandler, new IActionParserListener<IExecutionContext>() {
+                        lineHandler, new IActionParserListener<IExecutionContext>() {
                             @Override
                             public void parseAction(
                                     IExecutionContext context, String line, Object... args) {
