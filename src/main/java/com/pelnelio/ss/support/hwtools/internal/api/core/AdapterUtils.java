@@ -96,8 +96,7 @@ public class AdapterUtils {
     }
 
     public static Version getFirmwareVersion(IDevice device) {
-        String fw = getFirmwareVersionString(device);
-        return parseFirmwareVersion(fw);
+        return parseFirmwareVersion(getFirmwareVersionString(device));
     }
 
     public static boolean getDebugModeInfoAsync(IDevice device, IObjectConsumer<DebugModeInfo> completionListener) {

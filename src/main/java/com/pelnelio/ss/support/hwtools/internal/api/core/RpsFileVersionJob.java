@@ -29,8 +29,7 @@ public class RpsFileVersionJob extends RpsJobBase {
 
     @Override
     protected SimpleLineHandler createLineHandler(IProgressMonitor monitor) {
-        GetterLineHandler lineHandler = new GetterLineHandler(CommanderArgs.READ_LOAD_FILE.id(), monitor);
-        return lineHandler;
+        return new GetterLineHandler(CommanderArgs.READ_LOAD_FILE.id(), monitor);
     }
 
     @Override
