@@ -92,13 +92,13 @@ public class SDKSEUtility {
 	 * returns the one with the highest extracted version.
 	 */
 	static Pair<IPath, Version> getLatestFirmwarePathVersion(
-		Collection<IPath> seFirmwareFolders,
+		Collection<IPath> firmwareFolders,
 		ITypedFilter<String> filter,
 		IFileVersionExtractor verExtractor) throws CoreException {
 		Pair<IPath, Version> pathVersion = null;
 		
-		if (seFirmwareFolders != null) {
-			for (IPath folder : seFirmwareFolders) {
+		if (firmwareFolders != null) {
+			for (IPath folder : firmwareFolders) {
 				File[] files = folder.toFile().listFiles((f) -> { 
 					String lower = f.getName().toLowerCase(Locale.ROOT); 
 					return filter.accept(lower); 
@@ -140,12 +140,12 @@ public class SDKSEUtility {
 	 * Only the first folder is searched; the first matching file is returned.
 	 */
 	static File getFirmwareChangeLog(
-		Collection<IPath> seFirmwareFolders,
+		Collection<IPath> firmwareFolders,
 		ITypedFilter<File> filter) {
 		File changeLog = null;
 		
-		if (seFirmwareFolders != null && seFirmwareFolders.iterator().hasNext()) {
-			IPath path = seFirmwareFolders.iterator().next();
+		if (firmwareFolders != null && firmwareFolders.iterator().hasNext()) {
+			IPath path = firmwareFolders.iterator().next();
 			File file = path.toFile();
 			File changeFiles[] = file.listFiles((f) -> { return filter.accept(f); });
 			if (changeFiles != null && changeFiles.length > 0) {

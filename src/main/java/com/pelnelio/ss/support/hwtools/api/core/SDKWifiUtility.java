@@ -149,10 +149,10 @@ public class SDKWifiUtility {
 	 * @return all root folders that might contain wifi firmware.
 	 */
 	public static Collection<IPath> wifiFirmwareRootFolders(ISDKDescriptor sdk, IAssetService service) {
-		Collection<URI> seFirmwareRootFolders = (Collection<URI>)sdk.getProperty(ProtocolProperties.CONNECTIVITY_FIRMWARE);
-		if (seFirmwareRootFolders == null || seFirmwareRootFolders.isEmpty()) return Collections.emptyList();
+		Collection<URI> firmwareRootFolders = (Collection<URI>)sdk.getProperty(ProtocolProperties.CONNECTIVITY_FIRMWARE);
+		if (firmwareRootFolders == null || firmwareRootFolders.isEmpty()) return Collections.emptyList();
 		return
-			seFirmwareRootFolders.stream()
+			firmwareRootFolders.stream()
 			.filter((u) -> u != null)
 			.map((u) -> resolveProperty(service != null ? service: getAssetService(), u))
 			.filter((p) -> p != null)
@@ -166,20 +166,20 @@ public class SDKWifiUtility {
 	 * 		   the part's preference for specific subfolders in the root firmware folder.
 	 */
 	public static Collection<IPath> wifiFirmwareFolders(IDevice device, ISDKDescriptor sdk) {
-		Collection<IPath> seFirmwareRootFolders = wifiFirmwareRootFolders(sdk, null);
-		Collection<IPath> seFirmwareFolders = seFirmwareRootFolders;
+		Collection<IPath> firmwareRootFolders = wifiFirmwareRootFolders(sdk, null);
+		Collection<IPath> firmwareFolders = firmwareRootFolders;
 		Collection<String> subFolders = wifiFwSubfolder(device);		
 		if (subFolders != null && !subFolders.isEmpty()) {
-			seFirmwareFolders = new ArrayList<>();
-			for (IPath p: seFirmwareRootFolders) {
+			firmwareFolders = new ArrayList<>();
+			for (IPath p: firmwareRootFolders) {
 				if (p == null) continue;
 				for (String f: subFolders) {
-					seFirmwareFolders.add(p.append(f));
+					firmwareFolders.add(p.append(f));
 				}
 			}
 		}
 		
-		return seFirmwareFolders;
+		return firmwareFolders;
 	}
 	
 	public static File getWifiFirmwareChangeLog(IDevice device, ISDKDescriptor sdk) {
