@@ -16,7 +16,7 @@ public class CommanderArgs {
     public static final FunctionType SET_DEBUG_MODE = FunctionType.make("setDebugMode");
     public static final FunctionType GET_DEBUG_MODE = FunctionType.make("getDebugMode");
     public static final FunctionType READ_RPS_FILE_VERSION = FunctionType.make("readRPSVersion");
-    public static final FunctionType READ_LOAD_FILE = FunctionType.make("loadRPSFile");
+    public static final FunctionType LOAD_RPS_FILE = FunctionType.make("loadRPSFile");
 
 
     private static final String ARG_SERIAL_NUMBER = "sn";

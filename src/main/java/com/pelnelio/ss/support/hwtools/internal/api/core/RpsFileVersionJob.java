@@ -29,7 +29,7 @@ public class RpsFileVersionJob extends RpsJobBase {
 
     @Override
     protected SimpleLineHandler createLineHandler(IProgressMonitor monitor) {
-        return new GetterLineHandler(CommanderArgs.READ_LOAD_FILE.id(), monitor);
+        return new GetterLineHandler(CommanderArgs.LOAD_RPS_FILE.id(), monitor);
     }
 
     @Override

@@ -34,7 +34,7 @@ public class RpsLoadFileJob extends RpsJobBase {
 
     private static SimpleLineHandler sCreateLineHandler(IProgressMonitor pm)
     {
-        return new GetterLineHandler(CommanderArgs.READ_LOAD_FILE.id(), pm);
+        return new GetterLineHandler(CommanderArgs.LOAD_RPS_FILE.id(), pm);
     }
 
     @Override
@@ -48,7 +48,7 @@ public class RpsLoadFileJob extends RpsJobBase {
     }
 
     private static FunctionType sGetFunctionType() {
-        return CommanderArgs.READ_LOAD_FILE;
+        return CommanderArgs.LOAD_RPS_FILE;
     }
 
     @Override
