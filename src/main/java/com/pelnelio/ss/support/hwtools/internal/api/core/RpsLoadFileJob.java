@@ -34,7 +34,7 @@ public class RpsLoadFileJob extends RpsJobBase {
 
     private static SimpleLineHandler sCreateLineHandler(IProgressMonitor pm)
     {
-        return new GetterLineHandler(CommanderArgs.LOAD_RPS_FILE.id(), pm);
+        return new LoadLineHandler(CommanderArgs.LOAD_RPS_FILE.id(), pm);
     }
 
     @Override
@@ -68,12 +68,12 @@ public class RpsLoadFileJob extends RpsJobBase {
     /**
      * Handles Commander load RPS command output and provide percentage progress monitor
      */
-    private static class GetterLineHandler extends ProgressLineHandler {
+    private static class LoadLineHandler extends ProgressLineHandler {
         // collects the output so errors can be detected from its text
         StringBuilder output = new StringBuilder();
         boolean containsError = false;
 
-        public GetterLineHandler(String tag, IProgressMonitor pm) {
+        public LoadLineHandler(String tag, IProgressMonitor pm) {
             super(tag, pm);
         }
 
