@@ -10,8 +10,8 @@ import java.util.regex.Pattern;
 
 public class SilinkLineHandler implements ILineHandler<IExecutionContext> {
 
-	private static final String TOKEN1 = "Mapping channel";
-	private static final String TOKEN2 = "to port";
+	private static final String CHANNEL_PREFIX = "Mapping channel";
+	private static final String PORT_SEPARATOR = "to port";
 	
 	@Override
 	public void endOfInput(IExecutionContext context, IActionParserListener<IExecutionContext> listener) {
@@ -20,11 +20,11 @@ public class SilinkLineHandler implements ILineHandler<IExecutionContext> {
 
 	@Override
 	public void handle(IExecutionContext context, String line, IActionParserListener<IExecutionContext> listener) {
-		if(!line.startsWith(TOKEN1) || !line.contains(TOKEN2)) {
+		if(!line.startsWith(CHANNEL_PREFIX) || !line.contains(PORT_SEPARATOR)) {
 			return;
 		}
 		
-		String[] split = line.substring(TOKEN1.length()).split(Pattern.quote(TOKEN2));
+		String[] split = line.substring(CHANNEL_PREFIX.length()).split(Pattern.quote(PORT_SEPARATOR));
 		if(split.length != 2) {
 			return;
 		}
