@@ -25,12 +25,12 @@ import org.eclipse.core.runtime.Status;
 import org.eclipse.core.runtime.jobs.Job;
 
 /**
- * This class is the base class for jobs that use the API pack execution environment to run commander.
+ * This class is the base class for jobs that use the adapter pack execution environment to run commander.
  */
 public abstract class RpsJobBase extends Job {
-    /** Used to synchronize API pack function completion.*/
+    /** Used to synchronize adapter pack function completion.*/
     protected static final Object apackFnDoneLock = new Object();
-    /** Used to synchronize API pack function completion.*/
+    /** Used to synchronize adapter pack function completion.*/
     protected static final Object apackFnWaitLock = new Object();
 
     protected File rpsFile;
@@ -101,7 +101,7 @@ public abstract class RpsJobBase extends Job {
     }
 
     /**
-     * Runs the given API pack function and waits until it completes or the timeout expires.
+     * Runs the given adapter pack function and waits until it completes or the timeout expires.
      * This should be run in a non-UI thread.
      * @param pm The progress monitor to update the progress bar in the UI
      * @return the status of the commander runs.  An error status is returned if the commander output reports an error
@@ -185,7 +185,7 @@ public abstract class RpsJobBase extends Job {
     }
 
     /**
-     * Invokes the API pack execution service, or mocks this method
+     * Invokes the adapter pack execution service, or mocks this method
      * during test scenarios
      * @param jobCreator
      * @param context
