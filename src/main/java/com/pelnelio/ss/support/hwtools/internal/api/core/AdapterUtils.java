@@ -205,7 +205,7 @@ public class AdapterUtils {
 
         IAdapterPackFunctionFilter filter = new AdapterPackFunctionFilter(device.hardware().targetPart());
         List<IAdapterPackFunction> fns = AdapterPackManager.instance().findManagedFunctions(CommanderArgs.WRITE_FIRMWARE, filter);
-        assert ((fns.size() == 1));
+        assert fns.size() == 1;
         IAdapterPackFunction fn = fns.get(0);
         monitor.beginTask("Copying " + image + " to " + device.label(), 100);
         try {
